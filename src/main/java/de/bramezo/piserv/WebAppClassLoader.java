@@ -115,7 +115,7 @@ public class WebAppClassLoader extends ClassLoader
       }
       catch(IOException e)
       {}
-      return res;
+      return res != null ? res : getParent().getResourceAsStream(name);
    }
    
    private InputStream getResourceAsStreamInternal(String name) throws IOException
@@ -363,9 +363,12 @@ public class WebAppClassLoader extends ClassLoader
             continue;
          String parentDir = pathItems[iter];
          File libfile = new File(parentDir, libName);
-         // No break, so a later directory with the same library overrides an earlier one.
+         // The first directory with the library wins, as in every other lookup.
          if(libfile.exists())
+         {
             file = libfile;
+            break;
+         }
       }
       return file != null ? file.getAbsolutePath() : null;
   }
