@@ -46,9 +46,7 @@ public class Response
 
    public void addHeader(String name, String value)
    {
-      if(!headers.containsKey(name))
-         headers.put(name, new ArrayList<String>());
-      headers.get(name).add(value);
+      headers.computeIfAbsent(name, key -> new ArrayList<String>()).add(value);
    }
 
    public void send() throws IOException

@@ -57,9 +57,7 @@ public class VirtualServer
          for (String header = readLine(in); !header.isEmpty(); header = readLine(in))
          {
             String name = header.substring(0, header.indexOf(':')).trim();
-            if(!request.headers.containsKey(name))
-               request.headers.put(name, new ArrayList<String>());
-            request.headers.get(name).add(header.substring(header.indexOf(':') + 1).trim());
+            request.headers.computeIfAbsent(name, key -> new ArrayList<String>()).add(header.substring(header.indexOf(':') + 1).trim());
          }
          String length = request.getHeader("Content-Length");
          byte[] body = new byte[length == null ? 0 : Integer.parseInt(length)];
