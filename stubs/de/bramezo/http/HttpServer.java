@@ -17,9 +17,6 @@ public class HttpServer
 {
    private List<VirtualServer> virtualServers = new ArrayList<VirtualServer>();
 
-   /**
-    * Reads each &lt;virtualServer host="..." port="..."/&gt; of the &lt;config&gt; root.
-    */
    public void loadConfiguration(URL url) throws Exception
    {
       for (Object node : W3CDomUtils.selectNodes(W3CDomUtils.read(url), "/config/virtualServer"))

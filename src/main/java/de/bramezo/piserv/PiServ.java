@@ -89,9 +89,12 @@ public class PiServ
 
          // All servlets share the single context created above, and with it one session map.
          servlet.init(new PicoServletConfig(ctx));
+         if(urlPattern == null)
+            continue;
          ServletContentHandler contentHandler = new ServletContentHandler(servlet);
-         // The url-pattern from web.xml is used as a Java regular expression.
-         contentHandler.addPattern(Pattern.compile(urlPattern));
+         // The url-pattern from web.xml is used as a Java regular expression, "*.ext" and "/path/*"
+         // as in a servlet mapping.
+         contentHandler.addPattern(Pattern.compile(urlPattern.replaceFirst("^\\*\\.", ".*\\\\.").replaceFirst("/\\*$", "(/.*)?")));
          vServer.addContentHandler(contentHandler);
          LOG.info(servletName + " : " + urlPattern);
       }

@@ -230,9 +230,6 @@ public class PicoHttpServletRequest extends Request implements HttpServletReques
       return (String[]) getParameterMap().get(name);
    }
 
-   /**
-    * Read once, from the query string and then an application/x-www-form-urlencoded body.
-    */
    public Map getParameterMap()
    {
       if(parameters == null)

@@ -67,7 +67,7 @@ public class ServletContentHandler extends AbstractContentHandler
             {
                String[] pair = arr[i].split("=");
                // If the cookie appears more than once, the last value wins.
-               if("picoHttpSession".equals(pair[0].trim()))
+               if("picoHttpSession".equals(pair[0].trim()) && pair.length > 1)
                   sessionId = pair[1].trim();
             }
          }

@@ -63,7 +63,7 @@ public class WebAppClassLoader extends ClassLoader
     * Returns null when no path item has the class, so loadClass falls back to the parent. Read or
     * define failures become ClassNotFoundException instead.
     */
-   public Class<?> loadClassInternal(String name) throws ClassNotFoundException
+   public synchronized Class<?> loadClassInternal(String name) throws ClassNotFoundException
    {
       // First, check if the class has already been loaded
       Class clazz = findLoadedClass(name);

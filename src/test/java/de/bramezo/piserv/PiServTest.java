@@ -42,8 +42,8 @@ public class PiServTest
    @Test
    public void servletGreetsFromTheWebApp() throws IOException
    {
-      assertEquals("Hello, Ann! Visit 1.", body(request("/hello?name=Ann", null, null)));
-      assertEquals("Hello, Bob! Visit 1.", body(request("/hello", null, "name=Bob")));
+      assertEquals("Hello, Ann! Visit 1.", body(request("/hello/x?name=Ann", null, null)));
+      assertEquals("Hello, Bob! Visit 1.", body(request("/x.greet", null, "name=Bob")));
       assertEquals(400, request("/hello", null, null).getResponseCode());
    }
 
