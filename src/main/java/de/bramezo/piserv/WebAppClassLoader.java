@@ -37,8 +37,7 @@ public class WebAppClassLoader extends ClassLoader
    
    public Class<?> loadClass(String className) throws ClassNotFoundException
    {
-      Class clazz = null;
-      clazz = findLoadedClass(className);
+      Class clazz = findLoadedClass(className);
 
       if (clazz != null)
          return clazz;
@@ -97,13 +96,12 @@ public class WebAppClassLoader extends ClassLoader
    
    public URL getResource(String name)
    {
-      URL  url = null;
-      url = findResource(name);
+      URL url = findResource(name);
       if (url == null)
       {
          url = getParent().getResource(name);
       }
-      return (url);
+      return url;
    }
    
    public InputStream getResourceAsStream(String name)
@@ -184,7 +182,7 @@ public class WebAppClassLoader extends ClassLoader
       return null;
    }
    
-   private List<Resource> findResourcesInternal(String name, boolean getFirst, boolean listdirresources) throws IOException
+   private List<Resource> findResourcesInternal(String name, boolean getFirst, boolean listDirResources) throws IOException
    {
       JarFileResource result = null;
       List<Resource> resources = new ArrayList<Resource>();
@@ -202,7 +200,7 @@ public class WebAppClassLoader extends ClassLoader
             File tempFile = null;
             synchronized (jarFiles)
             {
-               JarCacheObject container = (JarCacheObject)jarFiles.get(pathItems[iter]);
+               JarCacheObject container = jarFiles.get(pathItems[iter]);
                if(container == null)
                {
                   tempFile = new File(pathItems[iter]);
@@ -253,7 +251,7 @@ public class WebAppClassLoader extends ClassLoader
             {
                // Lists the directory's children instead of returning the directory itself. This
                // applies only to directory path items.
-               if(listdirresources)
+               if(listDirResources)
                {
                   File[] files = itemCheck.listFiles();
                   for (int i = 0; i < files.length; i++)
@@ -291,28 +289,26 @@ public class WebAppClassLoader extends ClassLoader
       if(file.isDirectory())
          rc += "/";
       rc = rc.replace(" ", "%20");
-      URL fileURL = new URL(rc);
-      return fileURL;
+      return new URL(rc);
    }
 
    public static byte[] readAll(InputStream stream) throws IOException
    {
-      int executed = 100000;
-      if (executed <= 0) executed = 1;
+      int bufferSize = 100000;
       // Starts at 100000 bytes and doubles when full (100000 then 200000). The result is trimmed
       // to the bytes actually read.
-      byte[] result = new byte[executed];
-      int read = stream.read(result, 0, executed);
+      byte[] result = new byte[bufferSize];
+      int read = stream.read(result, 0, bufferSize);
       int offset = 0;
       while (read != -1)
       {
          offset += read;
-         if (offset == executed)
+         if (offset == bufferSize)
          {
-            executed *= 2;
-            result = (byte[])resizeArray(result, executed);
+            bufferSize *= 2;
+            result = (byte[])resizeArray(result, bufferSize);
          }
-         read = stream.read(result, offset, executed - offset);
+         read = stream.read(result, offset, bufferSize - offset);
       }
 
      result = (byte[])resizeArray(result, offset);
@@ -331,10 +327,10 @@ public class WebAppClassLoader extends ClassLoader
     */
    public static Object resizeArray(Object oldArray, int newSize)
    {
-     int oldSize = java.lang.reflect.Array.getLength(oldArray);
+     int oldSize = Array.getLength(oldArray);
 
      Class elementType = oldArray.getClass().getComponentType();
-     Object newArray = java.lang.reflect.Array.newInstance(
+     Object newArray = Array.newInstance(
          elementType, newSize);
      int preserveLength = Math.min(oldSize, newSize);
      if (preserveLength > 0)
@@ -361,8 +357,7 @@ public class WebAppClassLoader extends ClassLoader
       {
          if(pathItems[iter].endsWith(".jar"))
             continue;
-         String parentDir = pathItems[iter];
-         File libfile = new File(parentDir, libName);
+         File libfile = new File(pathItems[iter], libName);
          // The first directory with the library wins, as in every other lookup.
          if(libfile.exists())
          {
