@@ -44,10 +44,10 @@ class JarCacheObject
       if(packages==null)
       {
          packages = new HashSet<String>();
-         Enumeration<JarEntry> iEnumeration = getJarFile().entries();
-         while(iEnumeration.hasMoreElements())
+         Enumeration<JarEntry> entries = getJarFile().entries();
+         while(entries.hasMoreElements())
          {
-            JarEntry entry = iEnumeration.nextElement();
+            JarEntry entry = entries.nextElement();
             if(entry.isDirectory())
             {
                packages.add(entry.getName().replace('\\', '/'));
@@ -58,8 +58,7 @@ class JarCacheObject
                int index = name.lastIndexOf('/');
                if(index>=0)
                {
-                  String packageName = name.substring(0, index+1);
-                  packages.add(packageName);
+                  packages.add(name.substring(0, index+1));
                }
             }
          }

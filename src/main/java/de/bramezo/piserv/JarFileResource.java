@@ -13,15 +13,15 @@ import java.util.jar.JarFile;
  */
 class JarFileResource implements Resource
 {
-   private JarFile jarfile;
+   private JarFile jarFile;
    private JarEntry entry;
    private File file;
    private String name;
    
-   public JarFileResource(File file, JarFile jarfile, JarEntry entry, String name)
+   public JarFileResource(File file, JarFile jarFile, JarEntry entry, String name)
    {
       this.file = file;
-      this.jarfile = jarfile;
+      this.jarFile = jarFile;
       this.entry = entry;
       this.name = name;
    }
@@ -35,6 +35,6 @@ class JarFileResource implements Resource
     */
    public InputStream getInputStream() throws IOException
    {
-      return jarfile.getInputStream(entry);
+      return jarFile.getInputStream(entry);
    }
 }
