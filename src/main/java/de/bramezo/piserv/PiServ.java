@@ -71,18 +71,18 @@ public class PiServ
       for (int i = 0; i < servletNodes.size(); i++)
       {
          Element servletNode = servletNodes.get(i);
-         String servletName = ((Element)W3CDomUtils.selectSingleNode(servletNode, "/servlet-name")).getTextContent();
+         String servletName = W3CDomUtils.selectSingleNode(servletNode, "/servlet-name").getTextContent();
          // Loaded through the web-app loader. The Servlet cast works because that loader leaves
          // javax.servlet classes to the parent.
-         Servlet servlet = (Servlet)classLoader.loadClass(((Element)W3CDomUtils.selectSingleNode(servletNode, "/servlet-class")).getTextContent()).newInstance();
+         Servlet servlet = (Servlet)classLoader.loadClass(W3CDomUtils.selectSingleNode(servletNode, "/servlet-class").getTextContent()).newInstance();
          String urlPattern = null;
          // The first servlet-mapping with a matching servlet-name supplies the pattern.
          for (int j = 0; j < servletMappingNodes.size(); j++)
          {
-            Element mappingEl = (Element)servletMappingNodes.get(j);
+            Element mappingEl = servletMappingNodes.get(j);
             if(servletName.equals(mappingEl.getTextContent()))
             {
-               urlPattern = ((Element)W3CDomUtils.selectSingleNode(mappingEl.getParentNode(), "url-pattern")).getTextContent();
+               urlPattern = W3CDomUtils.selectSingleNode(mappingEl.getParentNode(), "url-pattern").getTextContent();
                break;
             }
          }
