@@ -62,10 +62,10 @@ public class ServletContentHandler extends AbstractContentHandler
          String sessionId = null;
          if(cookieHeader!=null)
          {
-            String[] arr = cookieHeader.split(";");
-            for (int i = 0; i < arr.length; i++)
+            String[] cookies = cookieHeader.split(";");
+            for (int i = 0; i < cookies.length; i++)
             {
-               String[] pair = arr[i].split("=");
+               String[] pair = cookies[i].split("=");
                // If the cookie appears more than once, the last value wins.
                if("picoHttpSession".equals(pair[0].trim()) && pair.length > 1)
                   sessionId = pair[1].trim();
